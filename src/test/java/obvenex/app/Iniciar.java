@@ -9,8 +9,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -36,7 +34,7 @@ public class Iniciar {
     for (String caminho : System.getProperty("caminhos", "/").split(",")) {
       WebResourceResponse r = web.getWebViewClient().shouldInterceptRequest(web,
           pedido(BASE + caminho, faixa.isEmpty() ? null : Map.of("Range", faixa)));
-      byte[] corpo = corpo(r);
+      byte[] corpo = r.getData().readAllBytes();
       System.out.println(caminho + " -> " + r.getStatusCode() + " " + r.getMimeType()
           + (r.getResponseHeaders() == null ? "" : " " + r.getResponseHeaders()));
       boolean texto = r.getEncoding() != null;
@@ -69,11 +67,5 @@ public class Iniciar {
         return cabecalhos == null ? Collections.emptyMap() : cabecalhos;
       }
     };
-  }
-
-  static byte[] corpo(WebResourceResponse r) throws Exception {
-    ByteArrayOutputStream saida = new ByteArrayOutputStream();
-    try (InputStream in = r.getData()) { in.transferTo(saida); }
-    return saida.toByteArray();
   }
 }

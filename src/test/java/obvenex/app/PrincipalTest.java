@@ -1,7 +1,6 @@
 package obvenex.app;
 
 import static obvenex.app.Iniciar.BASE;
-import static obvenex.app.Iniciar.corpo;
 import static obvenex.app.Iniciar.pedido;
 import static obvenex.app.Iniciar.webDe;
 import static org.junit.Assert.assertArrayEquals;
@@ -65,12 +64,13 @@ public class PrincipalTest {
   public void serveAPaginaEOsDadosDosAssets() throws Exception {
     WebResourceResponse pagina = pedir("/", null);
     assertEquals("text/html", pagina.getMimeType());
-    String html = new String(corpo(pagina), "UTF-8");
+    String html = new String(pagina.getData().readAllBytes(), "UTF-8");
     assertTrue(html.contains("/api/biblioteca") && html.contains("window.obvenexAtualizacao"));
 
     WebResourceResponse biblioteca = pedir("/api/biblioteca", null);
     assertEquals("application/json", biblioteca.getMimeType());
-    assertTrue(new JSONArray(new String(corpo(biblioteca), "UTF-8")).length() > 0);
+    String dados = new String(biblioteca.getData().readAllBytes(), "UTF-8");
+    assertTrue(new JSONArray(dados).length() > 0);
 
     WebResourceResponse imagem = pedir("/img/pagina1.png", null);
     assertEquals("image/png", imagem.getMimeType());
@@ -83,22 +83,21 @@ public class PrincipalTest {
 
   @Test
   public void transmiteOVideoEmIntervalos() throws Exception {
-    byte[] todo = corpo(new WebResourceResponse(null, null,
-        tela.getAssets().open("img/video.mp4")));
+    byte[] todo = tela.getAssets().open("img/video.mp4").readAllBytes();
     WebResourceResponse parte = pedir("/img/video.mp4", "bytes=10-19");
     assertEquals(206, parte.getStatusCode());
     assertEquals("bytes 10-19/" + todo.length, parte.getResponseHeaders().get("Content-Range"));
     assertEquals("10", parte.getResponseHeaders().get("Content-Length"));
-    assertArrayEquals(Arrays.copyOfRange(todo, 10, 20), corpo(parte));
+    assertArrayEquals(Arrays.copyOfRange(todo, 10, 20), parte.getData().readAllBytes());
 
     WebResourceResponse aberta = pedir("/img/video.mp4", "bytes=100-");
     assertEquals("bytes 100-" + (todo.length - 1) + "/" + todo.length,
         aberta.getResponseHeaders().get("Content-Range"));
-    assertArrayEquals(Arrays.copyOfRange(todo, 100, todo.length), corpo(aberta));
+    assertArrayEquals(Arrays.copyOfRange(todo, 100, todo.length), aberta.getData().readAllBytes());
 
     WebResourceResponse inteiro = pedir("/img/video.mp4", null);
     assertEquals(200, inteiro.getStatusCode());
-    assertArrayEquals(todo, corpo(inteiro));
+    assertArrayEquals(todo, inteiro.getData().readAllBytes());
 
     assertEquals(404, pedir("/img/video.mp4", "bytes=x-1").getStatusCode());
   }
