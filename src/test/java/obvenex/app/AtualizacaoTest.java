@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -65,12 +64,7 @@ public class AtualizacaoTest {
     tela = Robolectric.buildActivity(Principal.class).setup().get();
     web = webDe(tela);
     web.getWebViewClient().onPageFinished(web, Iniciar.BASE + "/");
-    String js = null;
-    for (int i = 0; i < 30 && js == null; i++) {
-      Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
-      js = shadowOf(web).getLastEvaluatedJavascript();
-    }
+    String js = Iniciar.avisoEntregue(web);
     assertEquals(1, pedidos.get());
     return js == null ? null
         : new JSONObject(js.substring(js.lastIndexOf('(') + 1, js.length() - 1));

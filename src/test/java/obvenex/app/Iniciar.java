@@ -32,22 +32,31 @@ public class Iniciar {
     web.getWebViewClient().onPageFinished(web, BASE + "/");
     String faixa = System.getProperty("faixa", "");
     for (String caminho : System.getProperty("caminhos", "/").split(",")) {
-      WebResourceResponse r = web.getWebViewClient().shouldInterceptRequest(web,
-          pedido(BASE + caminho, faixa.isEmpty() ? null : Map.of("Range", faixa)));
+      WebResourceResponse r = pedir(web, caminho, faixa.isEmpty() ? null : faixa);
       byte[] corpo = r.getData().readAllBytes();
       System.out.println(caminho + " -> " + r.getStatusCode() + " " + r.getMimeType()
           + (r.getResponseHeaders() == null ? "" : " " + r.getResponseHeaders()));
       boolean texto = r.getEncoding() != null;
       System.out.println(texto ? new String(corpo, "UTF-8") : corpo.length + " bytes");
     }
-    // O aviso de atualizacao chega da thread de segundo plano pelo looper principal.
+    String js = avisoEntregue(web);
+    System.out.println(js == null ? "Sem aviso de atualizacao." : "Entregue a pagina: " + js);
+  }
+
+  // O aviso de atualizacao chega da thread de segundo plano pelo looper principal (ate 3 s).
+  static String avisoEntregue(WebView web) throws InterruptedException {
     String js = null;
-    for (int i = 0; i < 50 && js == null; i++) {
+    for (int i = 0; i < 30 && js == null; i++) {
+      Thread.sleep(100);
       shadowOf(Looper.getMainLooper()).idle();
       js = shadowOf(web).getLastEvaluatedJavascript();
-      if (js == null) Thread.sleep(100);
     }
-    System.out.println(js == null ? "Sem aviso de atualizacao." : "Entregue a pagina: " + js);
+    return js;
+  }
+
+  static WebResourceResponse pedir(WebView web, String caminho, String faixa) {
+    return web.getWebViewClient().shouldInterceptRequest(web,
+        pedido(BASE + caminho, faixa == null ? null : Map.of("Range", faixa)));
   }
 
   static WebView webDe(Principal tela) {

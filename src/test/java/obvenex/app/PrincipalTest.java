@@ -2,6 +2,7 @@ package obvenex.app;
 
 import static obvenex.app.Iniciar.BASE;
 import static obvenex.app.Iniciar.pedido;
+import static obvenex.app.Iniciar.pedir;
 import static obvenex.app.Iniciar.webDe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -39,11 +39,6 @@ public class PrincipalTest {
   private final Principal tela = controle.get();
   private final WebView web = webDe(tela);
   private final ViewGroup raiz = (ViewGroup) web.getParent();
-
-  private WebResourceResponse pedir(String caminho, String faixa) {
-    return web.getWebViewClient().shouldInterceptRequest(web,
-        pedido(BASE + caminho, faixa == null ? null : Map.of("Range", faixa)));
-  }
 
   @Test
   public void iniciaComAWebViewNaJanelaInteira() {
@@ -62,21 +57,21 @@ public class PrincipalTest {
 
   @Test
   public void serveAPaginaEOsDadosDosAssets() throws Exception {
-    WebResourceResponse pagina = pedir("/", null);
+    WebResourceResponse pagina = pedir(web, "/", null);
     assertEquals("text/html", pagina.getMimeType());
     String html = new String(pagina.getData().readAllBytes(), "UTF-8");
     assertTrue(html.contains("/api/biblioteca") && html.contains("window.obvenexAtualizacao"));
 
-    WebResourceResponse biblioteca = pedir("/api/biblioteca", null);
+    WebResourceResponse biblioteca = pedir(web, "/api/biblioteca", null);
     assertEquals("application/json", biblioteca.getMimeType());
     String dados = new String(biblioteca.getData().readAllBytes(), "UTF-8");
     assertTrue(new JSONArray(dados).length() > 0);
 
-    WebResourceResponse imagem = pedir("/img/pagina1.png", null);
+    WebResourceResponse imagem = pedir(web, "/img/pagina1.png", null);
     assertEquals("image/png", imagem.getMimeType());
     assertNull(imagem.getEncoding());
 
-    assertEquals(404, pedir("/nao-existe.html", null).getStatusCode());
+    assertEquals(404, pedir(web, "/nao-existe.html", null).getStatusCode());
     assertEquals(404, web.getWebViewClient().shouldInterceptRequest(web,
         pedido("https://outro.example/", null)).getStatusCode());
   }
@@ -84,22 +79,22 @@ public class PrincipalTest {
   @Test
   public void transmiteOVideoEmIntervalos() throws Exception {
     byte[] todo = tela.getAssets().open("img/video.mp4").readAllBytes();
-    WebResourceResponse parte = pedir("/img/video.mp4", "bytes=10-19");
+    WebResourceResponse parte = pedir(web, "/img/video.mp4", "bytes=10-19");
     assertEquals(206, parte.getStatusCode());
     assertEquals("bytes 10-19/" + todo.length, parte.getResponseHeaders().get("Content-Range"));
     assertEquals("10", parte.getResponseHeaders().get("Content-Length"));
     assertArrayEquals(Arrays.copyOfRange(todo, 10, 20), parte.getData().readAllBytes());
 
-    WebResourceResponse aberta = pedir("/img/video.mp4", "bytes=100-");
+    WebResourceResponse aberta = pedir(web, "/img/video.mp4", "bytes=100-");
     assertEquals("bytes 100-" + (todo.length - 1) + "/" + todo.length,
         aberta.getResponseHeaders().get("Content-Range"));
     assertArrayEquals(Arrays.copyOfRange(todo, 100, todo.length), aberta.getData().readAllBytes());
 
-    WebResourceResponse inteiro = pedir("/img/video.mp4", null);
+    WebResourceResponse inteiro = pedir(web, "/img/video.mp4", null);
     assertEquals(200, inteiro.getStatusCode());
     assertArrayEquals(todo, inteiro.getData().readAllBytes());
 
-    assertEquals(404, pedir("/img/video.mp4", "bytes=x-1").getStatusCode());
+    assertEquals(404, pedir(web, "/img/video.mp4", "bytes=x-1").getStatusCode());
   }
 
   @Test
