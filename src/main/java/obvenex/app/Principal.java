@@ -205,9 +205,13 @@ public class Principal extends Activity {
       c.setConnectTimeout(8000);
       c.setReadTimeout(8000);
       c.setUseCaches(false);
-      if (c.getResponseCode() != 200) return;
-      JSONObject remoto = new JSONObject(ler(c.getInputStream()));
-      c.disconnect();
+      JSONObject remoto;
+      try {
+        if (c.getResponseCode() != 200) return;
+        remoto = new JSONObject(ler(c.getInputStream()));
+      } finally {
+        c.disconnect();
+      }
 
       PackageInfo pacote = getPackageManager().getPackageInfo(getPackageName(), 0);
       long atual = Build.VERSION.SDK_INT >= 28
@@ -302,7 +306,10 @@ public class Principal extends Activity {
         String[] pedaco = faixa.substring(6).split("-", -1);
         if (!pedaco[0].isEmpty()) inicio = Long.parseLong(pedaco[0].trim());
         if (pedaco.length > 1 && !pedaco[1].isEmpty()) {
-          fim = Math.min(Long.parseLong(pedaco[1].trim()), fim);
+          long n = Long.parseLong(pedaco[1].trim());
+          // bytes=-N pede os ultimos N bytes.
+          if (pedaco[0].isEmpty()) inicio = Math.max(0, total - n);
+          else fim = Math.min(n, fim);
         }
         // Clamping inicio keeps restante at least 1.
         if (inicio > fim) inicio = fim;

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,6 +90,24 @@ public class AtualizacaoTest {
   @Test
   public void semAvisoQuandoARemotaNaoEMaior() throws Exception {
     assertNull(aviso(1));
+  }
+
+  @Test
+  public void respostaQueNaoE200FechaAConexaoSemAviso() throws Exception {
+    servidor.stop(0);
+    try (ServerSocket porta = new ServerSocket(new URL(local.getString("url")).getPort())) {
+      tela = Robolectric.buildActivity(Principal.class).setup().get();
+      try (Socket conexao = porta.accept()) {
+        conexao.setSoTimeout(5000);
+        conexao.getOutputStream().write(
+            "HTTP/1.1 500 Erro\r\nContent-Length: 4\r\n\r\nerro".getBytes(StandardCharsets.UTF_8));
+        // O app le o status, nao o corpo, e fecha a conexao.
+        conexao.getInputStream().readAllBytes();
+      }
+      web = webDe(tela);
+      web.getWebViewClient().onPageFinished(web, Iniciar.BASE + "/");
+      assertNull(Iniciar.avisoEntregue(web));
+    }
   }
 
   @Test

@@ -90,6 +90,12 @@ public class PrincipalTest {
         aberta.getResponseHeaders().get("Content-Range"));
     assertArrayEquals(Arrays.copyOfRange(todo, 100, todo.length), aberta.getData().readAllBytes());
 
+    WebResourceResponse fim = pedir(web, "/img/video.mp4", "bytes=-100");
+    assertEquals("bytes " + (todo.length - 100) + "-" + (todo.length - 1) + "/" + todo.length,
+        fim.getResponseHeaders().get("Content-Range"));
+    assertArrayEquals(Arrays.copyOfRange(todo, todo.length - 100, todo.length),
+        fim.getData().readAllBytes());
+
     WebResourceResponse inteiro = pedir(web, "/img/video.mp4", null);
     assertEquals(200, inteiro.getStatusCode());
     assertArrayEquals(todo, inteiro.getData().readAllBytes());
