@@ -92,10 +92,11 @@ public class Principal extends Activity {
         if (telaCheia != null) { callback.onCustomViewHidden(); return; }
         telaCheia = view;
         fecharTelaCheia = callback;
-        raiz.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(view, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.setVisibility(View.GONE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
         }
       }
@@ -109,7 +110,7 @@ public class Principal extends Activity {
         telaCheia = null;
         web.setVisibility(View.VISIBLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         }
         if (fecharTelaCheia != null) fecharTelaCheia.onCustomViewHidden();
@@ -160,7 +161,7 @@ public class Principal extends Activity {
     raiz = new FrameLayout(this);
     raiz.setBackgroundColor(0xFF0F0F0F);
     raiz.addView(web);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Mantem o conteudo dentro das areas seguras (barras, recorte e teclado).
       raiz.setOnApplyWindowInsetsListener((view, inset) -> {
         int tipos = WindowInsets.Type.systemBars()
@@ -207,14 +208,14 @@ public class Principal extends Activity {
       c.setUseCaches(false);
       JSONObject remoto;
       try {
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         remoto = new JSONObject(ler(c.getInputStream()));
       } finally {
         c.disconnect();
       }
 
       PackageInfo pacote = getPackageManager().getPackageInfo(getPackageName(), 0);
-      long atual = Build.VERSION.SDK_INT >= 28
+      long atual = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? pacote.getLongVersionCode() : pacote.versionCode;
       // optLong gives 0 for a missing codigo, so the notice appears only when the remote code is
       // strictly greater than the installed one.
@@ -247,7 +248,7 @@ public class Principal extends Activity {
 
   private String instalador() {
     try {
-      return Build.VERSION.SDK_INT >= 30
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
           : getPackageManager().getInstallerPackageName(getPackageName());
     } catch (Exception e) { return null; }
@@ -348,7 +349,8 @@ public class Principal extends Activity {
       cabecalhos.put("Content-Length", String.valueOf(restante));
       if (parcial) cabecalhos.put("Content-Range", "bytes " + inicio + "-" + fim + "/" + total);
       WebResourceResponse resposta;
-      resposta = new WebResourceResponse("video/mp4", null, parcial ? 206 : 200,
+      resposta = new WebResourceResponse("video/mp4", null,
+          parcial ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK,
           parcial ? "Partial Content" : "OK", cabecalhos, fatia);
       return resposta;
     } catch (IOException | NumberFormatException e) {
@@ -370,8 +372,8 @@ public class Principal extends Activity {
   }
 
   private static WebResourceResponse nada() {
-    return new WebResourceResponse("text/plain", "utf-8", 404, "Nao encontrado",
-        Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
+    return new WebResourceResponse("text/plain", "utf-8", HttpURLConnection.HTTP_NOT_FOUND,
+        "Nao encontrado", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
   }
 
   @Override
