@@ -292,11 +292,10 @@ public class Principal extends Activity {
    */
   private WebResourceResponse video(String recurso, String faixa) {
     try {
-      long total;
       // The length is taken from the file descriptor and used for fim, Content-Length and
       // Content-Range.
       AssetFileDescriptor medida = getAssets().openFd(recurso);
-      total = medida.getLength();
+      long total = medida.getLength();
       medida.close();
       long inicio = 0;
       long fim = total - 1;
@@ -348,11 +347,9 @@ public class Principal extends Activity {
       cabecalhos.put("Accept-Ranges", "bytes");
       cabecalhos.put("Content-Length", String.valueOf(restante));
       if (parcial) cabecalhos.put("Content-Range", "bytes " + inicio + "-" + fim + "/" + total);
-      WebResourceResponse resposta;
-      resposta = new WebResourceResponse("video/mp4", null,
+      return new WebResourceResponse("video/mp4", null,
           parcial ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK,
           parcial ? "Partial Content" : "OK", cabecalhos, fatia);
-      return resposta;
     } catch (IOException | NumberFormatException e) {
       // On a bad file or unparsable range, the request goes through abrir as path /nada, which
       // looks up web/nada and gives a 404 when it is not there.
